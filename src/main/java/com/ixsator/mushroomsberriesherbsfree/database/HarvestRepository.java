@@ -1,0 +1,93 @@
+package com.ixsator.mushroomsberriesherbsfree.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * Lazily created singleton for the harvest table; getInstance has no locking.
+ */
+public class HarvestRepository extends EntityRepository {
+	
+    private HarvestRepository()
+    {
+    }
+    
+    private static HarvestRepository instance;
+    public static HarvestRepository getInstance()
+    {
+	   if (instance == null) {
+		  instance = new HarvestRepository();
+		  // Records Item.class, not Harvest.class, as the entity type.
+		  instance.entity = Item.class;
+	   }
+       return instance;       
+    }
+	
+	public String getTableName()
+	{
+		return "harvest";
+	}
+	
+	public String getIdFieldName()
+	{
+		return "Id";
+	}
+	
+	public String[] getFieldNames()
+	{
+		// Order must match the indexes read in buildEntityFromCursorData.
+		return new String[]
+	     	   {
+	     			"Id",
+	     			"item_id",
+	     			"type",
+	     			"month",
+	     			"decade",
+	     			"day_min",
+	     			"day_max",
+	 	     	};
+	}
+	
+	public String getSQLCreateTable()
+	{
+		return "CREATE TABLE IF NOT EXISTS harvest(" + 
+          			"Id INTEGER PRIMARY KEY AUTOINCREMENT," +
+          			"item_id INTEGER," +         
+          			"type INTEGER," +
+          			"month INTEGER," +
+          			"decade INTEGER," +
+          			"day_min INTEGER," +
+          			"day_max INTEGER," +
+          			"FOREIGN KEY(item_id) REFERENCES item(Id)" +
+         	")";
+	}
+	
+	public ContentValues getContentValues(Entity entity)
+	{
+		// Id is left out so the autoincrement key assigns it on insert.
+		Harvest i = (Harvest) entity;
+		ContentValues cv = new ContentValues();
+		cv.put("item_id", i.getItemId());
+		cv.put("type", i.getType());
+		cv.put("month", i.getMonth());
+		cv.put("decade", i.getDecade());
+		cv.put("day_min", i.getDayMin());
+		cv.put("day_max", i.getDayMax());
+		
+		return cv;
+	}	
+	
+	public Harvest buildEntityFromCursorData(Cursor cursor)
+	{
+		Harvest i = new Harvest();
+		// Values are read as strings and parsed, so a NULL column throws here.
+		this.setId(i, Integer.parseInt(cursor.getString(0)));
+		i.setItemId(Integer.parseInt(cursor.getString(1)));
+		i.setType(Integer.parseInt(cursor.getString(2)));
+		i.setMonth(Integer.parseInt(cursor.getString(3)));
+		i.setDecade(Integer.parseInt(cursor.getString(4)));
+		i.setDayMin(Integer.parseInt(cursor.getString(5)));
+		i.setDayMax(Integer.parseInt(cursor.getString(6)));
+		return i;
+	}
+}

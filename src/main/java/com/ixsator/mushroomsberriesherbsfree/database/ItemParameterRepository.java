@@ -1,0 +1,85 @@
+package com.ixsator.mushroomsberriesherbsfree.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * Lazily created singleton; the first getInstance call also binds the entity class this repository
+ * builds.
+ */
+public class ItemParameterRepository extends EntityRepository {
+    private static ItemParameterRepository instance;
+
+    private ItemParameterRepository() {
+    }
+
+    public static ItemParameterRepository getInstance()
+    {
+        if(instance == null) {
+            instance = new ItemParameterRepository();
+            // Set before the instance is returned, so no caller ever sees a repository without its
+            // entity class.
+            instance.entity = ItemParameter.class;
+        }
+        return instance;
+    }
+
+    @Override
+    public String getTableName() {
+        return "item_parameter";
+    }
+
+    @Override
+    public String getIdFieldName() {
+        return "Id";
+    }
+
+    @Override
+    public String[] getFieldNames() {
+        // Order must match the cursor indices read in buildEntityFromCursorData: 0 Id, 1 item_id,
+        // 2 name, 3 value.
+        return new String[]{
+                "Id",
+                "item_id",
+                "name",
+                "value"
+        };
+    }
+
+    @Override
+    public String getSQLCreateTable() {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("CREATE TABLE IF NOT EXISTS ");
+        stringBuilder.append(getTableName());
+        stringBuilder.append("(");
+        stringBuilder.append("Id INTEGER PRIMARY KEY AUTOINCREMENT,");
+        stringBuilder.append("item_id INTEGER,");
+        stringBuilder.append("name INTEGER,");
+        stringBuilder.append("value INTEGER)");
+        return stringBuilder.toString();
+    }
+
+    @Override
+    public ContentValues getContentValues(Entity entity) {
+        ItemParameter item = (ItemParameter) entity;
+
+        // Id is left out so the AUTOINCREMENT key is assigned by SQLite on insert.
+        ContentValues cv = new ContentValues();
+        cv.put("item_id", item.getItemId());
+        cv.put("name", item.getName());
+        cv.put("value", item.getValue());
+        return cv;
+    }
+
+    @Override
+    public ItemParameter buildEntityFromCursorData(Cursor cursor) {
+        ItemParameter item = new ItemParameter();
+        // Relies on the query returning columns in getFieldNames order; reordering either breaks
+        // every read.
+        setId(item, cursor.getInt(0));
+        item.setItemId(cursor.getInt(1));
+        item.setName(cursor.getInt(2));
+        item.setValue(cursor.getInt(3));
+        return item;
+    }
+}

@@ -1,0 +1,88 @@
+package com.ixsator.mushroomsberriesherbsfree.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * Singleton repository for the "map_point" table; the field list, CREATE TABLE columns and cursor
+ * indexes must stay in the same order.
+ */
+public class MapPointRepository extends EntityRepository {
+    private static MapPointRepository instance;
+
+    private MapPointRepository() {
+
+    }
+
+    public static MapPointRepository getInstance() {
+        if (instance == null) {
+            instance = new MapPointRepository();
+            // The entity class is set to Item.class, although buildEntityFromCursorData returns
+            // MapPoint.
+            instance.entity = Item.class;
+        }
+        return instance;
+    }
+
+    public String getTableName() {
+        return "map_point";
+    }
+
+    public String getIdFieldName() {
+        return "Id";
+    }
+
+    public String[] getFieldNames() {
+        return new String[]{getIdFieldName(), "item_id", "icon", "name", "description", "latitude", "longitude"};
+    }
+
+    /**
+     * The foreign key refers to the item table, so that table's name and Id column must exist
+     * before map points are linked.
+     */
+    public String getSQLCreateTable() {
+        return "CREATE TABLE IF NOT EXISTS " + getTableName() + "(" +
+                getIdFieldName() + " INTEGER PRIMARY KEY AUTOINCREMENT," +
+                "item_id INTEGER," +
+                "icon INTEGER," +
+                "name TEXT," +
+                "description TEXT," +
+                "latitude DOUBLE," +
+                "longitude DOUBLE," +
+                "FOREIGN KEY(item_id) REFERENCES " + ItemRepository.getInstance().getTableName() + "(" + ItemRepository.getInstance().getIdFieldName() + ")" +
+                ")";
+    }
+
+    /**
+     * Id is left out so that AUTOINCREMENT assigns it.
+     */
+    public ContentValues getContentValues(Entity entity) {
+        MapPoint item = (MapPoint)entity;
+
+        ContentValues values = new ContentValues();
+        values.put("item_id", item.getItemId());
+        values.put("icon", item.getIcon());
+        values.put("name", item.getName());
+        values.put("description", item.getDescription());
+        values.put("latitude", item.getLatitude());
+        values.put("longitude", item.getLongitude());
+
+        return values;
+    }
+
+    /**
+     * Reads columns by position 0 to 6, in the order given by getFieldNames.
+     */
+    public MapPoint buildEntityFromCursorData(Cursor cursor) {
+        MapPoint item = new MapPoint();
+        setId(item, cursor.getInt(0));
+        item.setItemId(cursor.getInt(1));
+        item.setIcon(cursor.getInt(2));
+        item.setName(cursor.getString(3));
+        item.setDescription(cursor.getString(4));
+        item.setLatitude(cursor.getDouble(5));
+        item.setLongitude(cursor.getDouble(6));
+
+        return item;
+    }
+}
