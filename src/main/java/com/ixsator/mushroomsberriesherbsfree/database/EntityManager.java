@@ -15,6 +15,8 @@ import com.ixsator.mushroomsberriesherbsfree.database.migrations.AbstractMigrati
 import com.ixsator.mushroomsberriesherbsfree.database.migrations.Version20130310;
 import com.ixsator.mushroomsberriesherbsfree.database.migrations.Version20150604;
 import com.ixsator.mushroomsberriesherbsfree.database.migrations.Version20160731;
+import com.ixsator.mushroomsberriesherbsfree.database.migrations.Version20160918;
+import com.ixsator.mushroomsberriesherbsfree.database.migrations.Version20170224;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +31,7 @@ import java.util.Map;
 public class EntityManager extends SQLiteOpenHelper {
 	 
     // Database Version
-    public static final int LastVersion = 3;
+    public static final int LastVersion = 5;
      
     // Database Name
     public static final String DATABASE_NAME = "mbh_db";
@@ -65,6 +67,8 @@ public class EntityManager extends SQLiteOpenHelper {
         this.migrations.put(1, new Version20130310());
         this.migrations.put(2, new Version20150604());
         this.migrations.put(3, new Version20160731());
+        this.migrations.put(4, new Version20160918());
+        this.migrations.put(5, new Version20170224());
     }
     
     public Context getContext()
@@ -98,8 +102,8 @@ public class EntityManager extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-    	// Remembered so migrate only runs keys above the installed version, e.g. old 1 runs keys 2
-    	// and 3.
+    	// Remembered so migrate only runs keys above the installed version, e.g. old 3 runs keys 4
+    	// and 5.
     	this.oldVersion = oldVersion;
     	this.migrate(db);
     }
@@ -412,6 +416,22 @@ public class EntityManager extends SQLiteOpenHelper {
     		db.close();
     	}
 	    return Retval;
+    }
+    
+    /**
+     * Returns count of all entities in table
+     */
+    public int count (SQLiteDatabase db, EntityRepository repository)
+    {
+    	return count(db, repository, new HashMap<String, String>());
+    }
+    
+    /**
+     * Removes all rows of the repository's table
+     */
+    public int truncate (SQLiteDatabase db, EntityRepository repository)
+    {
+    	return remove(db, repository.getTableName(), new HashMap<String, String>());
     }
     
     /**

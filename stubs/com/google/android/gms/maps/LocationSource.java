@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services' LocationSource: supplies locations to a map. */
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+
+	void activate(OnLocationChangedListener listener);
+
+	void deactivate();
+
+	interface OnLocationChangedListener {
+		void onLocationChanged(Location location);
+	}
+}
