@@ -210,6 +210,9 @@ public class ItemActivity extends AbstractActivity {
 	        // A single-item list always opens on index 0; otherwise it opens on the stored list
 	        // position.
 	        itemDescPager.setCurrentItem((itemId > 0) ? 0 : positionId);
+	        // Restoring the pager has dispatched its selection by now, if there was one (none on page
+	        // 0), so the flag must not swallow the user's first swipe.
+	        isOrientationChanged = false;
 		}
 	}
 	

@@ -349,10 +349,10 @@ public class ListActivity extends AbstractActivity {
 			final Item item = (Item) entity;
 
 			// Skip consecutive duplicates of the same item and harvest type
-			if (itemId != 0 && item.getItemId() == itemId && itemHarvestType != 0 && item.getHarvestType() == itemHarvestType) {
+			if (itemId != 0 && item.getId() == itemId && itemHarvestType != 0 && item.getHarvestType() == itemHarvestType) {
 				continue;
 			}
-			itemId = item.getItemId();
+			itemId = item.getId();
 			itemHarvestType = item.getHarvestType();
 
 			final HashMap<String, String> map = new HashMap<String, String>();

@@ -103,9 +103,9 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 	private OnLocationChangedListener mListener;
 	private LocationManager locationManager;
 	/**
-	 * Static, so the value outlives the activity. It is set only from getLastKnownLocation in
-	 * setLocationUpdates, not from onLocationChanged, and it is the position used when sharing or
-	 * saving a point without a map tap.
+	 * Static, so the value outlives the activity. It is set from getLastKnownLocation in
+	 * setLocationUpdates and from each fix in onLocationChanged, and it is the position used when
+	 * sharing or saving a point without a map tap.
 	 */
 	private static Double latitude;
 	private static Double longitude;
@@ -445,6 +445,8 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 			// Move the map camera to the new user location
 			
 			this.location = location;
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
 			if (mMap != null) {
 				mMap.animateCamera( CameraUpdateFactory.newLatLng( 
 						new LatLng(location.getLatitude(), location.getLongitude())
@@ -760,7 +762,7 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 	            case R.id.ic_menu_share:
 	            	
 	            	// Sharing needs a fix and the static coordinates set from the last known
-	            	// location.
+	            	// location or the latest fix.
 	            	if ( (location != null) && (latitude != null) && (longitude != null)) {
 		            		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					        sharingIntent.setType("text/plain");

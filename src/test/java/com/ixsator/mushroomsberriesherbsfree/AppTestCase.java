@@ -10,6 +10,7 @@ import com.ixsator.mushroomsberriesherbsfree.app.Common;
 import com.ixsator.mushroomsberriesherbsfree.app.ListItems;
 import com.ixsator.mushroomsberriesherbsfree.database.EntityManager;
 import com.ixsator.mushroomsberriesherbsfree.database.EntityManagerActivity;
+import com.ixsator.mushroomsberriesherbsfree.database.Harvest;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Date;
 
 /**
  * Runs the app under Robolectric: clears the process-wide state the app keeps in static fields, so
@@ -40,9 +43,15 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(LocationActivity.class, "navSetIncreaseAccuracyCounter", 0);
 		ReflectionHelpers.setStaticField(LocationActivity.class, "lastUpdateTime", 0L);
 		Common.OPEN_ACTIVITIES_COUNT = 0;
-		PreferencesActivity.preferencesSet = null;
-		PreferencesActivity.PREF_MAP_TYPE_IDS = null;
+		for (String field : new String[] {"preferencesSet", "PREF_FONT_SIZE_OPTIONS", "PREF_THEME_OPTIONS",
+				"PREF_COLOR_OPTIONS", "PREF_CALENDAR_OPTIONS", "PREF_NAVIGATOR_OPTIONS", "PREF_MAP_TYPE_OPTIONS",
+				"PREF_ORIENTATION_OPTIONS", "PREF_THEME_IDS", "PREF_COLOR_IDS", "PREF_MAP_TYPE_IDS",
+				"PREF_FONT_SIZE_RATIOS"}) {
+			ReflectionHelpers.setStaticField(PreferencesActivity.class, field, null);
+		}
 		ItemActivity.clearStaticInitials();
+		ReflectionHelpers.setStaticField(ItemActivity.class, "orientation", 0);
+		ReflectionHelpers.setStaticField(FullScreenImageActivity.class, "pos", 0);
 		SearchActivity.clearFilter();
 		SplashActivity.dataLoader = null;
 	}
@@ -81,5 +90,25 @@ public abstract class AppTestCase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A harvest row of the item (row id) for this month (zero-based) and decade (1: days 1-10,
+	 * 2: 11-20, 3: 21-31).
+	 */
+	protected static Harvest harvestNow(int itemId, int type) {
+		Date now = new Date();
+		return new Harvest().setItemId(itemId).setType(type).setMonth(now.getMonth()).setDecade(now.getDate() <= 10 ? 1 : now.getDate() <= 20 ? 2 : 3);
+	}
+
+	/**
+	 * Leaves exactly the given items in season now, with the given harvest type.
+	 */
+	protected static void inSeasonNow(EntityManager em, int type, int... itemIds) {
+		Harvest now = harvestNow(0, type);
+		em.write("DELETE FROM harvest WHERE month=" + now.getMonth() + " AND decade=" + now.getDecade());
+		for (int id : itemIds) {
+			em.persist(now.setItemId(id));
+		}
 	}
 }
