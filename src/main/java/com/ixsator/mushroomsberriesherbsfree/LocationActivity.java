@@ -125,8 +125,8 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 	 */
 	private static boolean isLocationEnabled = true;
 	/**
-	 * Static mirror of whether setLocationUpdates last enabled or disabled updates. onResume uses
-	 * it to avoid registering twice.
+	 * Static mirror of whether setLocationUpdates last enabled or disabled updates. onResume
+	 * compares it with isLocationEnabled and registers or stops updates only when the two differ.
 	 */
 	private static boolean isUpdatesRunning = false;
 	private boolean isGPSEnabled = false;
@@ -241,10 +241,10 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 	public void onResume() {
 		super.onResume();
         
-        // Re-registers only if updates are not running. The compass toggle's isLocationEnabled is
-        // not checked here.
-        if (locationManager != null && !isUpdatesRunning) {
-        	setLocationUpdates(true);
+        // Brings updates in line with the compass toggle: registers again after a pause while
+        // location is on, and stops the registration onCreate made while it is off.
+        if (locationManager != null && isUpdatesRunning != isLocationEnabled) {
+        	setLocationUpdates(isLocationEnabled);
         }
         
         setUpMapIfNeeded();

@@ -258,17 +258,25 @@ public class NavigatorTest extends AppTestCase {
 		a.onCreateOptionsMenu(menu);
 		MenuItem compass = menu.findItem(R.id.ic_menu_compass);
 		a.onOptionsItemSelected(compass);
-		assertTrue(lm().getLocationUpdateListeners().isEmpty());
 		assertFalse((Boolean) ReflectionHelpers.getField(map(a), "myLocationEnabled"));
 		assertEquals(R.drawable.ic_crosshairs, shadowOf(compass.getIcon()).getCreatedFromResId());
-		// A menu built again, as after recreation, keeps the off icon.
+		assertIgnoresFixes(a);
+		// Off stays off after a pause and resume, and after closing and reopening the navigator.
+		nav.pause().resume();
+		assertIgnoresFixes(a);
+		a = navigator(true, true, at(NET, 53.9, 27.56));
+		assertIgnoresFixes(a);
+		assertFalse((Boolean) ReflectionHelpers.getField(map(a), "myLocationEnabled"));
 		Menu rebuilt = new MenuBuilder(a);
 		a.onCreateOptionsMenu(rebuilt);
-		assertEquals(R.drawable.ic_crosshairs, shadowOf(rebuilt.findItem(R.id.ic_menu_compass).getIcon()).getCreatedFromResId());
+		compass = rebuilt.findItem(R.id.ic_menu_compass);
+		assertEquals(R.drawable.ic_crosshairs, shadowOf(compass.getIcon()).getCreatedFromResId());
 		a.onOptionsItemSelected(compass);
 		assertEquals("network 20000/20.0", registered(a));
 		assertTrue((Boolean) ReflectionHelpers.getField(map(a), "myLocationEnabled"));
 		assertEquals(R.drawable.ic_crosshairs_gps, shadowOf(compass.getIcon()).getCreatedFromResId());
+		nav.pause().resume();
+		assertEquals("network 20000/20.0", registered(a));
 
 		shadowOf(a).clickMenuItem(R.id.ic_menu_share);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -276,6 +284,18 @@ public class NavigatorTest extends AppTestCase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("My position: 53.9, 27.56."));
+	}
+
+	/** With location off nothing is registered, and a fix moves neither the camera nor the position. */
+	private static void assertIgnoresFixes(LocationActivity a) {
+		assertTrue(lm().getLocationUpdateListeners().isEmpty());
+		LatLng camera = ReflectionHelpers.getField(map(a), "cameraTarget");
+		lm().simulateLocation(at(NET, 54.5, 28.1));
+		idle();
+		assertEquals(camera, ReflectionHelpers.getField(map(a), "cameraTarget"));
+		assertEquals(27.56, (Double) ReflectionHelpers.getStaticField(LocationActivity.class, "longitude"), 1e-9);
+		// The simulated fix became the last known one; the earlier one is put back.
+		lm().setLastKnownLocation(NET, at(NET, 53.9, 27.56));
 	}
 
 	/** Switches the providers, sets the last known position and opens the navigator from the main menu. */
