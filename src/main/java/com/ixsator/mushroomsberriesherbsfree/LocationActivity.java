@@ -205,7 +205,7 @@ public class LocationActivity extends AbstractActivity implements LocationListen
         isFirstRun = false;
         
         // loadMapPoints needs mMap, so the map is set up first. If the map is not ready yet,
-        // mapPoints stays null until a point is saved.
+        // mapPoints stays null until onResume finds the map.
         setUpMapIfNeeded();
         if (mapPoints == null) {
         	loadMapPoints();
@@ -248,6 +248,9 @@ public class LocationActivity extends AbstractActivity implements LocationListen
         }
         
         setUpMapIfNeeded();
+        if (mapPoints == null) {
+        	loadMapPoints();
+        }
         if (mMap != null) {
         	mMap.setMyLocationEnabled(isLocationEnabled);
         	// The map type comes from Common.getArrayValue over PREF_MAP_TYPE_IDS, using
@@ -906,8 +909,6 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 					        		marker.icon( BitmapDescriptorFactory.fromResource( getIconResource(mPoint.getIcon()) ) );
 					        	}
 					    Marker m = mMap.addMarker(marker);
-					    // mapPoints is null here if loadMapPoints never ran because the map was
-					    // not ready in onCreate.
 					    mapPoints.put(m.getId(), mPoint);
 					}
 					dialog.dismiss();

@@ -149,6 +149,18 @@ public class ItemTest extends AppTestCase {
 		assertEquals(View.GONE, page.findViewById(R.id.button_next_img).getVisibility());
 	}
 
+	/** A position another item left beyond this item's images shows its first image, with no way back. */
+	@Test
+	public void positionLeftBeyondTheImagesShowsTheFirstOne() throws Exception {
+		ActivityController<ItemActivity> controller = openItem(R.id.button_berries, "Bilberry");
+		ItemActivity.itemImagePos = 3;
+		controller.recreate();
+		idle();
+		View page = page(controller.get());
+		assertTrue(shows(page, R.drawable.item_2_1));
+		assertEquals(View.GONE, page.findViewById(R.id.button_prev_img).getVisibility());
+	}
+
 	@Test
 	public void swipingBackRestoresTheItemsImage() throws Exception {
 		ItemActivity item = openItem(R.id.button_mushrooms, "Porcini").get();

@@ -40,6 +40,10 @@ import com.ixsator.mushroomsberriesherbsfree.database.MapPointRepository;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -249,6 +253,33 @@ public class NavigatorTest extends AppTestCase {
 		save(dialog(), "Tapped");
 		assertEquals(54.1, ((MapPoint) points(a).get(1)).getLatitude(), 1e-9);
 		assertEquals(2, markers(a).size());
+	}
+
+	@Test
+	@Config(shadows = MapReadyAfterOnCreate.class, instrumentedPackages = "com.google.android.gms.maps")
+	public void mapReadyOnlyAtResumeShowsAndKeepsPins() throws Exception {
+		main = startApp();
+		pin(0, 1, "Old", "", 53.91, 27.56);
+		MapReadyAfterOnCreate.calls = 0;
+		LocationActivity a = navigator(true, true, at(NET, 53.9, 27.56));
+		assertEquals("Old", markers(a).get(0).getTitle());
+		shadowOf(a).clickMenuItem(R.id.ic_menu_location);
+		save(dialog(), "New");
+		assertEquals(2, points(a).size());
+		assertEquals("New", markers(a).get(1).getTitle());
+	}
+
+	/** The map fragment gives no map at its first call, as while the map is still loading. */
+	@Implements(SupportMapFragment.class)
+	public static class MapReadyAfterOnCreate {
+		static int calls;
+		@RealObject
+		private SupportMapFragment fragment;
+
+		@Implementation
+		protected GoogleMap getMap() {
+			return calls++ == 0 ? null : (GoogleMap) ReflectionHelpers.getField(fragment, "map");
+		}
 	}
 
 	@Test

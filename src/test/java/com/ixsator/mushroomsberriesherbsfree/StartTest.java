@@ -60,6 +60,24 @@ public class StartTest extends AppTestCase {
 		assertData();
 	}
 
+	@Test
+	public void version1DatabaseWithoutAnItemOfTheFileIsUpgraded() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		context.getDatabasePath("mbh_db").getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("mbh_db"), null);
+		new Version20130310().execute(new EntityManager(context), db);
+		db.setVersion(1);
+		db.execSQL("DELETE FROM item WHERE category_id=1 AND item_id=2");
+		db.execSQL("UPDATE item SET title='old'");
+		db.close();
+		assertTrue(launchSplashSawWarning());
+		db = SQLiteDatabase.openDatabase(context.getDatabasePath("mbh_db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(5, db.getVersion());
+		assertEquals(11, count(db, "item WHERE category_id=1"));
+		assertEquals(0, count(db, "item WHERE title='old'"));
+		db.close();
+	}
+
 	/** Launches as the launcher does; true when the init warning showed while the data loaded. */
 	private boolean launchSplashSawWarning() throws Exception {
 		// the data task starts once the screen is up, so no message is handled inside setup()

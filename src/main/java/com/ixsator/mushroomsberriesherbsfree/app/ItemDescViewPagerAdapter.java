@@ -118,7 +118,7 @@ public class ItemDescViewPagerAdapter extends PagerAdapter {
 
         // Arrow buttons start hidden in the layout and are only shown when there is an image in
         // that direction.
-        if (ItemActivity.itemImagePos > 0 && images.size() > 1) {
+        if (ItemActivity.itemImagePos > 0 && images.size() > ItemActivity.itemImagePos) {
             prevImg.setVisibility(View.VISIBLE);
         }
         if (ItemActivity.itemImagePos < images.size() - 1) {

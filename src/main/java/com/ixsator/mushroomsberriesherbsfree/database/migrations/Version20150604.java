@@ -45,8 +45,11 @@ public class Version20150604 extends AbstractMigration {
                 params.put("category_id", String.valueOf(1));
                 params.put("item_id", XMLfunctions.getValue(e, "id"));
                 // The lookup uses category and file id, not the row Id; a file item missing from
-                // the database makes this null.
+                // the database is skipped.
                 Item item = (Item) em.findOneBy(db, ItemRepository.getInstance(), params);
+                if (item == null) {
+                    continue;
+                }
                 item.setTitle(XMLfunctions.getValue(e, "title"));
                 item.setTitleAdvanced(XMLfunctions.getValue(e, "title_advanced"));
                 item.setAdditional(XMLfunctions.getValue(e, "additional"));

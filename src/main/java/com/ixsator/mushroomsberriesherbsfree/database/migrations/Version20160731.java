@@ -80,13 +80,16 @@ public class Version20160731 extends AbstractMigration
                 Element e = (Element) nodes.item(i);
 
                 // Items are matched by position in the file, not by id: the first N item elements
-                // for the category must already exist in the table, or findOneBy may return
-                // nothing and the setters below fail.
+                // for the category are expected in the table, and one that findOneBy does not
+                // find there is skipped.
                 if (i < fileTypes.get(typeId)) {
                     HashMap<String, String> itemWhere = new HashMap<>();
                     itemWhere.put("category_id", String.valueOf(typeId));
                     itemWhere.put("item_id", XMLfunctions.getValue(e, "id"));
                     Item item = (Item) em.findOneBy(db, ItemRepository.getInstance(), itemWhere);
+                    if (item == null) {
+                        continue;
+                    }
                     item.setTitle(XMLfunctions.getValue(e, "title"));
                     item.setTitleAdvanced(XMLfunctions.getValue(e, "title_advanced"));
                     item.setAdditional(XMLfunctions.getValue(e, "additional"));
