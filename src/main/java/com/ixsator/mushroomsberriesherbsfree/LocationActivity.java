@@ -131,7 +131,7 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 	private static boolean isUpdatesRunning = false;
 	private boolean isGPSEnabled = false;
 	private boolean isNetworkEnabled = false;
-	private boolean isWiFiEnabled = false;
+	private boolean isWiFiConnected = false;
 	private boolean isMobileDataEnabled = false;
 	
 	/**
@@ -546,7 +546,7 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 			isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			isWiFiEnabled = wifiInfo != null && wifiInfo.isConnected();
+			isWiFiConnected = wifiInfo != null && wifiInfo.isConnected();
 			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			isMobileDataEnabled = mobileInfo != null && mobileInfo.isConnected();
 			
@@ -610,12 +610,11 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 				TextView textGPS = (TextView) layout.findViewById(R.id.gps);
 				textGPS.setVisibility(View.VISIBLE);
 			}
-			if (!isWiFiEnabled) {
+			if (!isWiFiConnected) {
 				TextView textWiFi = (TextView) layout.findViewById(R.id.wifi);
 				textWiFi.setVisibility(View.VISIBLE);
 			}
 
-			final AlertDialog ad;
 			AlertDialog.Builder adb = new AlertDialog.Builder(ctw);
 			
 			adb.setView(layout);
@@ -638,7 +637,7 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 					}
 			});
       
-			ad = adb.create();		  
+			AlertDialog ad = adb.create();
 			ad.show();
 		}
 	}
@@ -679,32 +678,31 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void loadMapPoints() {
 		// Skipped when the map is not ready, which leaves mapPoints null.
 		if (mMap != null) {	
 
-			List<Entity> items = (List<Entity>) getEntityManager().findAll( MapPointRepository.getInstance() );
+			List<Entity> points = getEntityManager().findAll( MapPointRepository.getInstance() );
 			
 			mapPoints = new HashMap<String, MapPoint>();
 			
-			MarkerOptions marker;
+			MarkerOptions markerOptions;
 			
-            for (Entity item : items) {
-            	MapPoint mPoint = (MapPoint)item;
-            	marker = new MarkerOptions()
-		            .title( mPoint.getName() )
-		            .snippet( mPoint.getDescription() )
-		            .position(new LatLng( mPoint.getLatitude() ,  mPoint.getLongitude()));
+            for (Entity entity : points) {
+            	MapPoint point = (MapPoint)entity;
+            	markerOptions = new MarkerOptions()
+		            .title( point.getName() )
+		            .snippet( point.getDescription() )
+		            .position(new LatLng( point.getLatitude() ,  point.getLongitude()));
 		            // Icon 0 keeps the default marker. Values 1 to 12 map to pin drawables through
 		            // getIconResource.
-		            if (mPoint.getIcon() != 0) {
-		        		marker.icon( BitmapDescriptorFactory.fromResource( getIconResource(mPoint.getIcon()) ) );
+		            if (point.getIcon() != 0) {
+		        		markerOptions.icon( BitmapDescriptorFactory.fromResource( getIconResource(point.getIcon()) ) );
 		        	}
-	            Marker m = mMap.addMarker(marker);
+	            Marker m = mMap.addMarker(markerOptions);
             	// The marker id returned by the map is the key that clicks and deletes use to find
             	// this MapPoint.
-            	mapPoints.put(m.getId(), mPoint);
+            	mapPoints.put(m.getId(), point);
             }
 		}
 	}
@@ -780,7 +778,7 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 									.replace("{APP_NAME}", getString(R.string.app_name))
 									.replace("{APP_LINK}", getString(R.string.link_app))
 							;
-							sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
+							sharingIntent.putExtra(Intent.EXTRA_SUBJECT, 
 									getString(R.string.link_share_title).replace("{APP_NAME}", getString(R.string.app_name))
 							);
 							sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -829,13 +827,13 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 		// use edibility2, 5 and 6 use edibility6. Other values keep the layout colour.
 		if (itemSelected != 0) {
 			//Set item name
-			Item sItem = (Item) getEntityManager().find(
+			Item selectedItem = (Item) getEntityManager().find(
 					ItemRepository.getInstance(), itemSelected
 			);
-			itemText.setText(sItem.getTitle());
+			itemText.setText(selectedItem.getTitle());
 			
 			//If item is selected set color
-			switch (sItem.getEdibilityId()) {
+			switch (selectedItem.getEdibilityId()) {
 			case 1:
 				itemText.setTextColor(getResources().getColor(R.color.edibility1));
 				break;
@@ -878,38 +876,38 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 				if (   ( (location != null) && (latitude != null) && (longitude != null) ) || 
 					  isClickedOnMap ) {
 					String name = nameText.getText().toString().trim();
-					MapPoint mPoint = new MapPoint();
-					mPoint.setIcon(pinSelected);
-					mPoint.setItemId(itemSelected);
+					MapPoint point = new MapPoint();
+					point.setIcon(pinSelected);
+					point.setItemId(itemSelected);
 					
 					// An empty name with a linked item falls back to the item title shown in the
 					// dialog.
 					if (name.isEmpty() && (itemSelected > 0)) {
 						name = itemText.getText().toString().trim();
 					}
-					mPoint.setName(name);
-					mPoint.setDescription(descriptionText.getText().toString().trim());
+					point.setName(name);
+					point.setDescription(descriptionText.getText().toString().trim());
 					
-					mPoint.setLatitude(isClickedOnMap ? selectedLatLng.latitude : latitude );
-					mPoint.setLongitude(isClickedOnMap ? selectedLatLng.longitude : longitude );
+					point.setLatitude(isClickedOnMap ? selectedLatLng.latitude : latitude );
+					point.setLongitude(isClickedOnMap ? selectedLatLng.longitude : longitude );
 					
-					int mPointId = getEntityManager().persist(mPoint);	
+					int pointId = getEntityManager().persist(point);	
 					// Writes the id from persist back onto the object, so deletePin can later
 					// delete this row by id.
-					getEntityManager().setId(mPoint, mPointId);
+					getEntityManager().setId(point, pointId);
 							
 					if (mMap != null) {
-						MarkerOptions marker = new MarkerOptions()
-					            .title( mPoint.getName() )
-					            .snippet( mPoint.getDescription() )
+						MarkerOptions markerOptions = new MarkerOptions()
+					            .title( point.getName() )
+					            .snippet( point.getDescription() )
 					            .position(new LatLng( 
 					            		isClickedOnMap ? selectedLatLng.latitude : latitude , 
 					            		isClickedOnMap ? selectedLatLng.longitude : longitude ));
-					            if (mPoint.getIcon() != 0) {
-					        		marker.icon( BitmapDescriptorFactory.fromResource( getIconResource(mPoint.getIcon()) ) );
+					            if (point.getIcon() != 0) {
+					        		markerOptions.icon( BitmapDescriptorFactory.fromResource( getIconResource(point.getIcon()) ) );
 					        	}
-					    Marker m = mMap.addMarker(marker);
-					    mapPoints.put(m.getId(), mPoint);
+					    Marker m = mMap.addMarker(markerOptions);
+					    mapPoints.put(m.getId(), point);
 					}
 					dialog.dismiss();
 				} else {
@@ -964,10 +962,10 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 		selectorDialog.show();
 	}
 	
-	private void onPinSelectorDialogClicked(int item) {
+	private void onPinSelectorDialogClicked(int position) {
 		// List positions are zero-based and icon numbers one-based: position 0 gives pin 1, and
 		// position 11 gives pin 12.
-		pinSelected = item + 1;
+		pinSelected = position + 1;
 		pinDrawableSelected= getIconResource(pinSelected);
 		pinButton.setImageResource(pinDrawableSelected);
 	}
@@ -1338,13 +1336,13 @@ public class LocationActivity extends AbstractActivity implements LocationListen
 		  // map to mstart, mpoor, mmass and mend, and any other value gets mno.
 		  if ( PreferencesActivity.preferencesSet.get(2) == 1) {
 		    String harvestType = holder.mType.getText().toString();
-        	if ( harvestType.equals(String.valueOf(1)) ) {
+        	if ( harvestType.equals("1") ) {
         		holder.mStatus.setBackgroundResource(R.drawable.mstart);
-        	} else if (  harvestType.equals(String.valueOf(2)) ) {
+        	} else if (  harvestType.equals("2") ) {
         		holder.mStatus.setBackgroundResource(R.drawable.mpoor);
-	        } else if (  harvestType.equals(String.valueOf(3)) ) {
+	        } else if (  harvestType.equals("3") ) {
 	        	holder.mStatus.setBackgroundResource(R.drawable.mmass);
-	        } else if (  harvestType.equals(String.valueOf(4)) ) {
+	        } else if (  harvestType.equals("4") ) {
 		       	holder.mStatus.setBackgroundResource(R.drawable.mend);
 	        } else {
 		       	holder.mStatus.setBackgroundResource(R.drawable.mno);
