@@ -62,7 +62,7 @@ public abstract class AbstractActivity extends EntityManagerActivity {
 		// the home menu case reach this receiver.
 		intentFilter.addAction(getPackageName() + ".ACTION_CLOSE_ALL");
 		registerReceiver(currentFinisher, intentFilter);
-	};
+	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

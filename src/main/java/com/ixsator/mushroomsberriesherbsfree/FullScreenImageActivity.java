@@ -79,8 +79,7 @@ public class FullScreenImageActivity extends AbstractActivity {
 					"drawable", getPackageName()));
 			int resCnt = 1;
 			while (true) {
-				int res = 0; 
-				res = getResources().getIdentifier("drawable/item_" + category + "_" + id + "_" + resCnt++, 
+				int res = getResources().getIdentifier("drawable/item_" + category + "_" + id + "_" + resCnt++, 
 						"drawable", getPackageName());
 				if (res > 0) {
 					images.add(res);

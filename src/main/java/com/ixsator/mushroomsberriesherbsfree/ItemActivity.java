@@ -155,8 +155,8 @@ public class ItemActivity extends AbstractActivity {
 					} else {
 						// Landing on the previous position counts as a swipe back, and the two
 						// image positions are swapped.
-						boolean isLeftRightMovement = (position == positionIdPrevious) ? true : false;
-						boolean isPositionChanged = (position != positionId) ? true : false;
+						boolean isLeftRightMovement = position == positionIdPrevious;
+						boolean isPositionChanged = position != positionId;
 						
 						positionIdPrevious = positionId;
 						positionId = position;
@@ -217,16 +217,16 @@ public class ItemActivity extends AbstractActivity {
 	}
 	
 	// Collects the main image and all numbered extra images of the item
-	public List<Integer> getImages(Item mItem) {
+	public List<Integer> getImages(Item pageItem) {
 		List<Integer> images = new ArrayList<Integer>();
-		Item lItem = (mItem == null) ? item : mItem;
+		Item shownItem = (pageItem == null) ? item : pageItem;
 		try {
 			images.add(getResources().getIdentifier("drawable/item_" + 
-					lItem.getCategoryId() + "_" + lItem.getItemId(), "drawable", getPackageName()));
+					shownItem.getCategoryId() + "_" + shownItem.getItemId(), "drawable", getPackageName()));
 			int resCnt = 1;
 			while (true) {
 				int res = getResources().getIdentifier("drawable/item_" + 
-						lItem.getCategoryId() + "_" + lItem.getItemId() + "_" + resCnt++, "drawable", getPackageName());
+						shownItem.getCategoryId() + "_" + shownItem.getItemId() + "_" + resCnt++, "drawable", getPackageName());
 				if (res > 0) {
 					images.add(res);
 				} else 
@@ -239,14 +239,14 @@ public class ItemActivity extends AbstractActivity {
 		return images;
 	}
 	
-	public void showNotes(View view, Item mItem) {
+	public void showNotes(View view, Item pageItem) {
 		if (view == null) {
 			// Each description page is tagged "itemDescPager" plus its index, so the current page
 			// can be found by tag.
-			view = (View) itemDescPager.findViewWithTag("itemDescPager" + itemDescPager.getCurrentItem());
+			view = itemDescPager.findViewWithTag("itemDescPager" + itemDescPager.getCurrentItem());
 		}
 		
-		final String notes = (mItem == null) ? item.getNotes() : mItem.getNotes();
+		final String notes = (pageItem == null) ? item.getNotes() : pageItem.getNotes();
 		TextView itemNotes = (TextView) view.findViewById(R.id.item_notes);
 		String s = getString(R.string.notes_prefix) + " " + notes;
 		try {
@@ -280,7 +280,7 @@ public class ItemActivity extends AbstractActivity {
 	public void apply(View view) {
 		
 		if (view == null && itemDescPager != null) {
-			view = (View) itemDescPager.findViewWithTag("itemDescPager" + itemDescPager.getCurrentItem());
+			view = itemDescPager.findViewWithTag("itemDescPager" + itemDescPager.getCurrentItem());
 		}
 		
 		double fontSizeRatio = Common.getArrayValue(PreferencesActivity.PREF_FONT_SIZE_RATIOS, 

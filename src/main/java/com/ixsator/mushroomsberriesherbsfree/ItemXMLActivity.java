@@ -185,7 +185,7 @@ public class ItemXMLActivity extends AbstractActivity {
     	// Font size is the chosen ratio times the small text dimension in pixels, with 2.0 as the
     	// fallback ratio; for example a ratio of 1.5 and a 20 px dimension gives 30 px.
     	double sizeRatio = Common.getArrayValue(PreferencesActivity.PREF_FONT_SIZE_RATIOS, PreferencesActivity.preferencesSet.get(0).intValue(), 2.0);
-    	double smallSize = (double)getResources().getDimensionPixelSize(R.dimen.text_small_size);
+    	double smallSize = getResources().getDimensionPixelSize(R.dimen.text_small_size);
         // Sizes are set in raw pixels because the base value already comes from
         // getDimensionPixelSize; using sp here would scale the text twice.
         itemText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(sizeRatio * smallSize));

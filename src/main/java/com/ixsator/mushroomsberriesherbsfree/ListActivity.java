@@ -2,6 +2,7 @@ package com.ixsator.mushroomsberriesherbsfree;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -175,7 +176,7 @@ public class ListActivity extends AbstractActivity {
 			// If turning this filter on gives no items, the flag is reset. prepareItems() then
 			// runs again so the saved filter and the items match the restored state. The list
 			// shown is not rebuilt.
-			isTop = isTop ? false : true;
+			isTop = !isTop;
 			prepareItems();
 			if (items.isEmpty()) {
 				Toast.makeText(ListActivity.this, R.string.toast_notfound, Toast.LENGTH_SHORT).show();
@@ -192,7 +193,7 @@ public class ListActivity extends AbstractActivity {
 		case R.id.ic_menu_bag:
 			// Same reset pattern as the top filter: on an empty result the flag goes back to false
 			// and the filter is saved again.
-			isStrict = isStrict ? false : true;
+			isStrict = !isStrict;
 			prepareItems();
 			if (items.isEmpty()) {
 				Toast.makeText(ListActivity.this, R.string.toast_notfound, Toast.LENGTH_SHORT).show();
@@ -211,7 +212,7 @@ public class ListActivity extends AbstractActivity {
 			break;
 
 		case R.id.ic_menu_asort:
-			asortAsc = asortAsc ? false : true;
+			asortAsc = !asortAsc;
 			item.setIcon(asortAsc ? (this.searchResults.isEmpty() ? R.drawable.ic_alphabetical_asc : R.drawable.ic_alphabetical_asc_inversed) : (this.searchResults.isEmpty() ? R.drawable.ic_alphabetical_desc : R.drawable.ic_alphabetical_desc_inversed));
 			prepareItems();
 			listItem = new ArrayList<HashMap<String, String>>();
@@ -220,7 +221,7 @@ public class ListActivity extends AbstractActivity {
 			break;
 
 		case R.id.ic_menu_view:
-			isGrid = isGrid ? false : true;
+			isGrid = !isGrid;
 			item.setIcon(isGrid ? R.drawable.ic_view_grid : R.drawable.ic_view_list).setTitle(isGrid ? R.string.menu_context_view_list : R.string.menu_context_view_tiles);
 			// Switching between grid and list replaces the whole content view. prepareItems() must
 			// run after setContentView so it finds the view in the new layout.
@@ -460,13 +461,13 @@ public class ListActivity extends AbstractActivity {
 
 			// Magic - mushrooms
 			if (PreferencesActivity.preferencesSet.get(2).intValue() == 1) {
-				if (holder.mType.getText().toString().equals(String.valueOf(1))) {
+				if (holder.mType.getText().toString().equals("1")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mstart);
-				} else if (holder.mType.getText().toString().equals(String.valueOf(2))) {
+				} else if (holder.mType.getText().toString().equals("2")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mpoor);
-				} else if (holder.mType.getText().toString().equals(String.valueOf(3))) {
+				} else if (holder.mType.getText().toString().equals("3")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mmass);
-				} else if (holder.mType.getText().toString().equals(String.valueOf(4))) {
+				} else if (holder.mType.getText().toString().equals("4")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mend);
 				} else {
 					holder.mStatus.setBackgroundResource(R.drawable.mno);
@@ -538,18 +539,18 @@ public class ListActivity extends AbstractActivity {
 			// The bitmap is decoded at a target width of a quarter of the screen in portrait
 			// (orientation 1) and a sixth in landscape. For example, a 1080 px wide screen gives
 			// 270 px or 180 px.
-			holder.img.setImageBitmap(Common.decodeSampledBitmapFromResource(getResources(), getResources().getIdentifier(String.valueOf(data.get("img")), "drawable", getPackageName()), (Common.getScreenWidth(ListActivity.this) / (getResources().getConfiguration().orientation == 1 ? 4 : 6)), 0));
+			holder.img.setImageBitmap(Common.decodeSampledBitmapFromResource(getResources(), getResources().getIdentifier(String.valueOf(data.get("img")), "drawable", getPackageName()), (Common.getScreenWidth(ListActivity.this) / (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 4 : 6)), 0));
 			holder.img.setBackgroundResource(getResources().getIdentifier("drawable/edibility_img_" + holder.edibility.getText(), "drawable", getPackageName()));
 
 			// Magic - mushrooms
 			if (PreferencesActivity.preferencesSet.get(2).intValue() == 1) {
-				if (holder.mType.getText().toString().equals(String.valueOf(1))) {
+				if (holder.mType.getText().toString().equals("1")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mstart);
-				} else if (holder.mType.getText().toString().equals(String.valueOf(2))) {
+				} else if (holder.mType.getText().toString().equals("2")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mpoor);
-				} else if (holder.mType.getText().toString().equals(String.valueOf(3))) {
+				} else if (holder.mType.getText().toString().equals("3")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mmass);
-				} else if (holder.mType.getText().toString().equals(String.valueOf(4))) {
+				} else if (holder.mType.getText().toString().equals("4")) {
 					holder.mStatus.setBackgroundResource(R.drawable.mend);
 				} else {
 					holder.mStatus.setBackgroundResource(R.drawable.mno);

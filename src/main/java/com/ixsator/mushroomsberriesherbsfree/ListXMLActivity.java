@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  */
 public class ListXMLActivity extends AbstractActivity {
 
-    private ListView ListView;
+    private ListView listView;
     private ArrayList<HashMap<String, String>> listItem;
     private int type = 0;
 
@@ -70,7 +70,7 @@ public class ListXMLActivity extends AbstractActivity {
             getResources().getIdentifier("string/menu_" + type, "string",
                 getPackageName())));
 
-        ListView = findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listItem = new ArrayList<>();
 
         // addElements fills listItem before createList builds the adapter, because the adapter
@@ -101,28 +101,24 @@ public class ListXMLActivity extends AbstractActivity {
 
     protected void createList() {
 
-        ListView.setAdapter(new ListAdapter(getBaseContext()));
+        listView.setAdapter(new ListAdapter(getBaseContext()));
 
-        ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Each row item is the HashMap built in addElements, so "id" holds the text of the
                 // XML <id> element and Integer.valueOf fails if it is not a number.
-                HashMap<String, String> item = (HashMap<String, String>) ListView.getItemAtPosition(position);
-
-                Intent intent = null;
-                Integer id_value = 0;
+                HashMap<String, String> item = (HashMap<String, String>) listView.getItemAtPosition(position);
 
                 switch (type) {
 
                     // memo list
                     case 5:
 
-                        intent = new Intent(ListXMLActivity.this, ItemXMLActivity.class);
-                        id_value = Integer.valueOf(item.get("id"));
+                        Intent intent = new Intent(ListXMLActivity.this, ItemXMLActivity.class);
 
-                        intent.putExtra("id", id_value);
+                        intent.putExtra("id", Integer.valueOf(item.get("id")));
                         intent.putExtra("type", Integer.valueOf(5));
                         startActivity(intent);
 
@@ -138,9 +134,6 @@ public class ListXMLActivity extends AbstractActivity {
 
     protected void addElements() {
 
-        HashMap<String, String> map;
-        Document doc;
-        NodeList nl;
         // Stays 0 for any type other than 5, so no raw resource is selected for those types.
         int xml = 0;
 
@@ -150,23 +143,23 @@ public class ListXMLActivity extends AbstractActivity {
                 break;
         }
 
-        doc = XMLfunctions.XMLfromString(
+        Document doc = XMLfunctions.XMLfromString(
             Common.readRawTextFile(this, xml));
 
         int numResults = XMLfunctions.numResults(doc);
 
         // finish() only schedules closing; the method keeps going, and the loop below then adds
         // nothing when the document has no items.
-        if ((numResults <= 0)) {
+        if (numResults <= 0) {
             Toast.makeText(this, R.string.toast_notfound, Toast.LENGTH_LONG).show();
             finish();
         }
 
-        nl = doc.getElementsByTagName("item");
+        NodeList nl = doc.getElementsByTagName("item");
 
         for (int i = 0; i < nl.getLength(); i++) {
 
-            map = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
             Element e = (Element) nl.item(i);
 
             map.put("id", XMLfunctions.getValue(e, "id"));
@@ -240,8 +233,8 @@ public class ListXMLActivity extends AbstractActivity {
             // when that index is outside PREF_FONT_SIZE_RATIOS.
             double ratio = Common.getArrayValue(PreferencesActivity.PREF_FONT_SIZE_RATIOS,
                 PreferencesActivity.preferencesSet.get(0), 2.0);
-            double title_small_size = (getResources().getDimensionPixelSize(R.dimen.text_small_size));
-            double title_size = (getResources().getDimensionPixelSize(R.dimen.text_medium_size));
+            double smallTextSize = getResources().getDimensionPixelSize(R.dimen.text_small_size);
+            double mediumTextSize = getResources().getDimensionPixelSize(R.dimen.text_medium_size);
 
             if(convertView == null) {
                 holder = new ViewHolder();
@@ -267,8 +260,8 @@ public class ListXMLActivity extends AbstractActivity {
 
             // Sizes are set in pixels and scaled by the ratio; for example a 30 px medium size
             // with ratio 1.2 gives 36 px.
-            holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ratio * title_size));
-            holder.titleAdvanced.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ratio * title_small_size));
+            holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ratio * mediumTextSize));
+            holder.titleAdvanced.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ratio * smallTextSize));
 
             return convertView;
         }

@@ -556,15 +556,15 @@ public class PreferencesActivity extends AbstractActivity {
 
         RelativeLayout rootviewColor = activity.findViewById(R.id.root_color);
         if (rootviewColor != null) {
-            int colorIndex = 0;
+            int colorResId = 0;
             // Colour index 0 is white, with id 0 in PREF_COLOR_IDS, so resource 0 is set, which
             // removes the background.
             if(0 < PreferencesActivity.preferencesSet.get(5)) {
-                colorIndex = Common.getArrayValue(PreferencesActivity.PREF_COLOR_IDS,
+                colorResId = Common.getArrayValue(PreferencesActivity.PREF_COLOR_IDS,
                     PreferencesActivity.preferencesSet.get(5), 0);
             }
 
-            rootviewColor.setBackgroundResource(colorIndex);
+            rootviewColor.setBackgroundResource(colorResId);
         }
 
     }

@@ -580,7 +580,7 @@ public class SearchActivity extends AbstractActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(final android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.options_simple, menu);
 		return true;
 	}
@@ -596,9 +596,9 @@ public class SearchActivity extends AbstractActivity {
 	 * to filter number N here. An unknown title changes nothing, but the labels are still redrawn.
 	 */
 	@Override
-	public void onSelectorDialogClicked(final int titleR, final int resultID) {
+	public void onSelectorDialogClicked(final int titleResId, final int resultID) {
 
-		switch (titleR) {
+		switch (titleResId) {
 
 		case R.string.filter_1:
 			updateFilterWhere(1, resultID);
@@ -680,7 +680,7 @@ public class SearchActivity extends AbstractActivity {
 		if (resultID > 0) {
 			filterWhere.put(filterId, resultID);
 		} else if (filterWhere.containsKey(filterId)) {
-			filterWhere.remove((Integer) filterId);
+			filterWhere.remove(filterId);
 		}
 	}
 
@@ -753,7 +753,7 @@ public class SearchActivity extends AbstractActivity {
 	 */
 	private void openSelectItemDialog(final int callerResId, final int filterId) {
 		final Context ctx = new ContextThemeWrapper(this, R.style.MyDialog);
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(ctx);
+		LayoutInflater inflater = LayoutInflater.from(ctx);
 		View layout = inflater.inflate(R.layout.list_dialog, (ViewGroup) findViewById(R.id.dialog_root));
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setView(layout);
@@ -850,7 +850,7 @@ public class SearchActivity extends AbstractActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.title.setText(String.valueOf(title));
+			holder.title.setText(title);
 			// The size is in raw pixels: the font ratio times the medium text dimension. For
 			// example, a ratio of 1.5 with a 20 px dimension gives 30 px.
 			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (ratio * mediumTextSize));

@@ -64,7 +64,7 @@ public class SplashActivity extends EntityManagerActivity {
 	    		statusView.setVisibility(View.GONE);
 	    		statusView.setText(R.string.name_empty);
 			}
-        };
+        }
     };
 
     private void executePrepareData() {
