@@ -44,7 +44,7 @@ public class EntityManager extends SQLiteOpenHelper {
     public boolean sleepOnFirstOpen = true;
     
     private List<EntityRepository> repositories;
-    private android.util.SparseArray<AbstractMigration> migrations;
+    private SparseArray<AbstractMigration> migrations;
     
     private Handler migrationHandler;
     
@@ -61,7 +61,7 @@ public class EntityManager extends SQLiteOpenHelper {
         repositories.add(HarvestRepository.getInstance());
         repositories.add(MapPointRepository.getInstance());
         
-        this.migrations = new android.util.SparseArray<AbstractMigration>();
+        this.migrations = new SparseArray<AbstractMigration>();
         // Keys are schema versions; SparseArray keeps them sorted, so migrations run in ascending
         // order.
         this.migrations.put(1, new Version20130310());
@@ -108,13 +108,11 @@ public class EntityManager extends SQLiteOpenHelper {
     	this.migrate(db);
     }
     
-    @SuppressWarnings("static-access")
 	public void setMigrationHandler(Handler h)
     {
     	this.migrationHandler = h;
     }
     
-    @SuppressWarnings("static-access")
 	private void migrate(SQLiteDatabase db)
     {    	
     	//Notify handler that migration starts
@@ -132,7 +130,7 @@ public class EntityManager extends SQLiteOpenHelper {
     	{
     		int key = migrations.keyAt(i);
     		// A key beyond LastVersion is ignored even if registered.
-    		if(key > this.oldVersion && key <= this.LastVersion)
+    		if(key > this.oldVersion && key <= LastVersion)
     		{
     			this.migrations.get(key).execute(this, db);
     		}
@@ -161,8 +159,8 @@ public class EntityManager extends SQLiteOpenHelper {
     public int persist (Entity entity, SQLiteDatabase db) 
     {	
     	// A database opened here is also closed here; a caller-supplied one is left open.
-    	boolean md = (db == null);
-    	if(md)
+    	boolean openedHere = (db == null);
+    	if(openedHere)
     	{
     		db = this.getWritableDatabase();
     	}
@@ -175,7 +173,7 @@ public class EntityManager extends SQLiteOpenHelper {
     	int entityId = (int) db.insert(repo.getTableName(), null, cv);
  	       	
     	entity.postPersist();
-    	if(md)
+    	if(openedHere)
     	{
     		db.close();
     	}
@@ -196,8 +194,8 @@ public class EntityManager extends SQLiteOpenHelper {
      */
     public int update (SQLiteDatabase db, Entity entity, HashMap<String, String> where)
     {
-    	boolean md = (db == null);
-    	if(md)
+    	boolean openedHere = (db == null);
+    	if(openedHere)
     	{
     		db = this.getWritableDatabase();
     	}
@@ -212,21 +210,21 @@ public class EntityManager extends SQLiteOpenHelper {
     	String[] cParams = new String[]{String.valueOf(entity.getId())};
     	if(where != null && !where.isEmpty())
     	{
-    		LinkedList<String> values = new LinkedList<String>();
+    		LinkedList<String> conditions = new LinkedList<String>();
     		for (String key : where.keySet())
     		{
-    			values.add(key + " = ?");
+    			conditions.add(key + " = ?");
 			}
     		//Values
     		cParams = where.values().toArray(new String[where.size()]);
     		//Conditions Query
-    		cQuery = Common.implodeArray(values.toArray(new String[where.size()]), " AND ");
+    		cQuery = Common.implodeArray(conditions.toArray(new String[where.size()]), " AND ");
     	}
     	
     	int result = db.update (repo.getTableName(), cv, cQuery, cParams);
     	
     	entity.postUpdate();
-    	if(md)
+    	if(openedHere)
     	{
     		db.close();
     	}
@@ -251,27 +249,26 @@ public class EntityManager extends SQLiteOpenHelper {
      */
     public int remove (SQLiteDatabase db, String tableName, HashMap<String, String> where)
     {
-    	boolean md = (db == null);
-    	if(md)
+    	boolean openedHere = (db == null);
+    	if(openedHere)
     	{
     		db = this.getWritableDatabase();
     	}	    	
     	//Condition
-    	String cQuery = "";
 		// where must not be null; an empty map yields an empty clause, which deletes every row in
 		// the table.
-		LinkedList<String> values = new LinkedList<String>();
+		LinkedList<String> conditions = new LinkedList<String>();
 		for (String key : where.keySet())
 		{
-			values.add(key + " = ?");
+			conditions.add(key + " = ?");
 		}
 		//Conditions Query
-		cQuery = Common.implodeArray(values.toArray(new String[where.size()]), " AND ");
+		String cQuery = Common.implodeArray(conditions.toArray(new String[where.size()]), " AND ");
 		//Values
 		String[] cParams = where.values().toArray(new String[where.size()]);
     	
     	int result = db.delete(tableName, cQuery, cParams);
-    	if(md)
+    	if(openedHere)
     	{
     		db.close();
     	}
@@ -297,8 +294,8 @@ public class EntityManager extends SQLiteOpenHelper {
      */
     public Entity findOneBy(SQLiteDatabase db, EntityRepository repository, Map<String, String> values)
     {
-    	boolean md = (db == null);
-    	if(md)
+    	boolean openedHere = (db == null);
+    	if(openedHere)
     	{
     		db = this.getReadableDatabase();
     	}
@@ -336,7 +333,7 @@ public class EntityManager extends SQLiteOpenHelper {
     	if(cursor != null) {
     		cursor.close();
     	}    	
-    	if(md) {
+    	if(openedHere) {
     		db.close();
     	}
     	
@@ -392,26 +389,26 @@ public class EntityManager extends SQLiteOpenHelper {
 	    	LinkedList<String> q = new LinkedList<String>();
 	    	for (String key : where.keySet())
 			{
-				q.add(key + " = ?");;
+				q.add(key + " = ?");
 			}
 	    	queryConds += Common.implodeArray(q.toArray(new String[q.size()]), " AND ");
 	    	whereArgs = where.values().toArray(new String[where.size()]);
 	    }
 	    
-	    boolean md = (db == null);
-    	if(md)
+	    boolean openedHere = (db == null);
+    	if(openedHere)
     	{
     		db = this.getReadableDatabase();
     	}
 	    Cursor cursor = db.rawQuery(
 	    		"SELECT COUNT(*) FROM " + repository.getTableName() + 
-	    		" "+queryConds+"", 
+	    		" "+queryConds, 
 	    		whereArgs
     		);
 	    cursor.moveToFirst();
 	    int Retval = cursor.getInt(0);
 	    cursor.close();	    
-    	if(md)
+    	if(openedHere)
     	{
     		db.close();
     	}

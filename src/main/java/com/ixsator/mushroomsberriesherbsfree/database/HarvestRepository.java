@@ -65,29 +65,29 @@ public class HarvestRepository extends EntityRepository {
 	public ContentValues getContentValues(Entity entity)
 	{
 		// Id is left out so the autoincrement key assigns it on insert.
-		Harvest i = (Harvest) entity;
+		Harvest harvest = (Harvest) entity;
 		ContentValues cv = new ContentValues();
-		cv.put("item_id", i.getItemId());
-		cv.put("type", i.getType());
-		cv.put("month", i.getMonth());
-		cv.put("decade", i.getDecade());
-		cv.put("day_min", i.getDayMin());
-		cv.put("day_max", i.getDayMax());
+		cv.put("item_id", harvest.getItemId());
+		cv.put("type", harvest.getType());
+		cv.put("month", harvest.getMonth());
+		cv.put("decade", harvest.getDecade());
+		cv.put("day_min", harvest.getDayMin());
+		cv.put("day_max", harvest.getDayMax());
 		
 		return cv;
 	}	
 	
 	public Harvest buildEntityFromCursorData(Cursor cursor)
 	{
-		Harvest i = new Harvest();
+		Harvest harvest = new Harvest();
 		// Values are read as strings and parsed, so a NULL column throws here.
-		this.setId(i, Integer.parseInt(cursor.getString(0)));
-		i.setItemId(Integer.parseInt(cursor.getString(1)));
-		i.setType(Integer.parseInt(cursor.getString(2)));
-		i.setMonth(Integer.parseInt(cursor.getString(3)));
-		i.setDecade(Integer.parseInt(cursor.getString(4)));
-		i.setDayMin(Integer.parseInt(cursor.getString(5)));
-		i.setDayMax(Integer.parseInt(cursor.getString(6)));
-		return i;
+		this.setId(harvest, Integer.parseInt(cursor.getString(0)));
+		harvest.setItemId(Integer.parseInt(cursor.getString(1)));
+		harvest.setType(Integer.parseInt(cursor.getString(2)));
+		harvest.setMonth(Integer.parseInt(cursor.getString(3)));
+		harvest.setDecade(Integer.parseInt(cursor.getString(4)));
+		harvest.setDayMin(Integer.parseInt(cursor.getString(5)));
+		harvest.setDayMax(Integer.parseInt(cursor.getString(6)));
+		return harvest;
 	}
 }

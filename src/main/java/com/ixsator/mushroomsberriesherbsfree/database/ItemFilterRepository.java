@@ -57,23 +57,23 @@ public class ItemFilterRepository extends EntityRepository {
 	public ContentValues getContentValues(Entity entity)
 	{
 		// Id is omitted so SQLite assigns it on insert.
-		ItemFilter i = (ItemFilter) entity;
+		ItemFilter filter = (ItemFilter) entity;
 		ContentValues cv = new ContentValues();
-		cv.put("item_id", i.getItemId());
-		cv.put("name", i.getName());
-		cv.put("value", i.getValue());
+		cv.put("item_id", filter.getItemId());
+		cv.put("name", filter.getName());
+		cv.put("value", filter.getValue());
 		
 		return cv;
 	}
 	
 	public ItemFilter buildEntityFromCursorData(Cursor cursor)
 	{
-		ItemFilter e = new ItemFilter();
+		ItemFilter filter = new ItemFilter();
 		// getInt reads columns directly, so a NULL value becomes 0 instead of failing.
-		this.setId(e, cursor.getInt(0));
-		e.setItemId(cursor.getInt(1));
-		e.setName(cursor.getInt(2));
-		e.setValue(cursor.getInt(3));
-		return e;
+		this.setId(filter, cursor.getInt(0));
+		filter.setItemId(cursor.getInt(1));
+		filter.setName(cursor.getInt(2));
+		filter.setValue(cursor.getInt(3));
+		return filter;
 	}
 }

@@ -48,38 +48,34 @@ public class ItemParameterRepository extends EntityRepository {
 
     @Override
     public String getSQLCreateTable() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("CREATE TABLE IF NOT EXISTS ");
-        stringBuilder.append(getTableName());
-        stringBuilder.append("(");
-        stringBuilder.append("Id INTEGER PRIMARY KEY AUTOINCREMENT,");
-        stringBuilder.append("item_id INTEGER,");
-        stringBuilder.append("name INTEGER,");
-        stringBuilder.append("value INTEGER)");
-        return stringBuilder.toString();
+        return "CREATE TABLE IF NOT EXISTS " + getTableName() + "(" +
+                "Id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                "item_id INTEGER," +
+                "name INTEGER," +
+                "value INTEGER)";
     }
 
     @Override
     public ContentValues getContentValues(Entity entity) {
-        ItemParameter item = (ItemParameter) entity;
+        ItemParameter parameter = (ItemParameter) entity;
 
         // Id is left out so the AUTOINCREMENT key is assigned by SQLite on insert.
         ContentValues cv = new ContentValues();
-        cv.put("item_id", item.getItemId());
-        cv.put("name", item.getName());
-        cv.put("value", item.getValue());
+        cv.put("item_id", parameter.getItemId());
+        cv.put("name", parameter.getName());
+        cv.put("value", parameter.getValue());
         return cv;
     }
 
     @Override
     public ItemParameter buildEntityFromCursorData(Cursor cursor) {
-        ItemParameter item = new ItemParameter();
+        ItemParameter parameter = new ItemParameter();
         // Relies on the query returning columns in getFieldNames order; reordering either breaks
         // every read.
-        setId(item, cursor.getInt(0));
-        item.setItemId(cursor.getInt(1));
-        item.setName(cursor.getInt(2));
-        item.setValue(cursor.getInt(3));
-        return item;
+        setId(parameter, cursor.getInt(0));
+        parameter.setItemId(cursor.getInt(1));
+        parameter.setName(cursor.getInt(2));
+        parameter.setValue(cursor.getInt(3));
+        return parameter;
     }
 }

@@ -112,11 +112,11 @@ public class ItemRepository extends EntityRepository {
     public List<Entity> findWithHarvestType(EntityManager em, int categoryId, int edibilityId, List<Integer> itemsId, boolean strictHarvestType, String sort) {
         String[] itemsIdStrings = {};
         if (itemsId != null && !itemsId.isEmpty()) {
-            List<String> arraylist = new ArrayList<>();
-            for (Integer item : itemsId) {
-                arraylist.add(String.valueOf(item));
+            List<String> idList = new ArrayList<>();
+            for (Integer itemId : itemsId) {
+                idList.add(String.valueOf(itemId));
             }
-            itemsIdStrings = arraylist.toArray(new String[arraylist.size()]);
+            itemsIdStrings = idList.toArray(new String[idList.size()]);
         }
 
         // split the month into three decades: 1-10, 11-20, 21-31
@@ -163,17 +163,17 @@ public class ItemRepository extends EntityRepository {
         String where = "";
 
         if (filter != null) {
-            List<String> arraylist = new ArrayList<>();
+            List<String> joins = new ArrayList<>();
             // The alias takes the key as a suffix, so each key gives a distinct join name, such as
             // if3 for key 3.
-            for (Integer item : filter.keySet()) {
-                arraylist.add("INNER JOIN " + ItemFilterRepository.getInstance().getTableName() + " if" + item +
-                        " ON i." + getIdFieldName() + "=if" + item + ".item_id" +
-                        " AND if" + item + ".name=" + item +
-                        " AND if" + item + ".value=" + filter.get(item)
+            for (Integer filterName : filter.keySet()) {
+                joins.add("INNER JOIN " + ItemFilterRepository.getInstance().getTableName() + " if" + filterName +
+                        " ON i." + getIdFieldName() + "=if" + filterName + ".item_id" +
+                        " AND if" + filterName + ".name=" + filterName +
+                        " AND if" + filterName + ".value=" + filter.get(filterName)
                 );
             }
-            String[] queries = arraylist.toArray(new String[arraylist.size()]);
+            String[] queries = joins.toArray(new String[joins.size()]);
 
             where += Common.implodeArray(queries, " ") + " ";
         }
@@ -183,21 +183,21 @@ public class ItemRepository extends EntityRepository {
             String[] words = query.trim().replaceAll(" +", " ").split(" ");
 
             // match each word as typed, in lower case and with a capital first letter
-            List<String> arraylist = new ArrayList<>();
+            List<String> conditions = new ArrayList<>();
             for (String field : fields) {
                 for (int i = 0; i < words.length; i++) {
                     // sqlEscapeString quotes the pattern, so a quote typed by the user cannot end
                     // the literal.
                     String word = DatabaseUtils.sqlEscapeString("%" + words[i] + "%");
-                    arraylist.add("i." + field + " LIKE " + word);
+                    conditions.add("i." + field + " LIKE " + word);
 
                     word = words[i].toLowerCase();
-                    arraylist.add("i." + field + " LIKE " + DatabaseUtils.sqlEscapeString("%" + word + "%"));
+                    conditions.add("i." + field + " LIKE " + DatabaseUtils.sqlEscapeString("%" + word + "%"));
 
-                    arraylist.add("i." + field + " LIKE " + DatabaseUtils.sqlEscapeString("%" + Common.ucfirst(word) + "%"));
+                    conditions.add("i." + field + " LIKE " + DatabaseUtils.sqlEscapeString("%" + Common.ucfirst(word) + "%"));
                 }
             }
-            String[] queries = arraylist.toArray(new String[arraylist.size()]);
+            String[] queries = conditions.toArray(new String[conditions.size()]);
 
             where += "WHERE " + Common.implodeArray(queries, " OR ");
         }
@@ -216,13 +216,13 @@ public class ItemRepository extends EntityRepository {
     /**
      * Column 10 is read only when the query selected harvest_type after the item columns.
      */
-    private List<Entity> selectToList(Cursor c, boolean bHarvestType) {
+    private List<Entity> selectToList(Cursor c, boolean withHarvestType) {
         // looping through all rows and adding to list
         List<Entity> entities = new ArrayList<>();
         if (c.moveToFirst()) {
             do {
                 Item item = buildEntityFromCursorData(c);
-                if (bHarvestType) {
+                if (withHarvestType) {
                     item.setHarvestType(c.getInt(10));
                 }
                 entities.add(item);

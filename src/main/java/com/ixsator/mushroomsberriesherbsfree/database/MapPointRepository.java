@@ -57,15 +57,15 @@ public class MapPointRepository extends EntityRepository {
      * Id is left out so that AUTOINCREMENT assigns it.
      */
     public ContentValues getContentValues(Entity entity) {
-        MapPoint item = (MapPoint)entity;
+        MapPoint point = (MapPoint)entity;
 
         ContentValues values = new ContentValues();
-        values.put("item_id", item.getItemId());
-        values.put("icon", item.getIcon());
-        values.put("name", item.getName());
-        values.put("description", item.getDescription());
-        values.put("latitude", item.getLatitude());
-        values.put("longitude", item.getLongitude());
+        values.put("item_id", point.getItemId());
+        values.put("icon", point.getIcon());
+        values.put("name", point.getName());
+        values.put("description", point.getDescription());
+        values.put("latitude", point.getLatitude());
+        values.put("longitude", point.getLongitude());
 
         return values;
     }
@@ -74,15 +74,15 @@ public class MapPointRepository extends EntityRepository {
      * Reads columns by position 0 to 6, in the order given by getFieldNames.
      */
     public MapPoint buildEntityFromCursorData(Cursor cursor) {
-        MapPoint item = new MapPoint();
-        setId(item, cursor.getInt(0));
-        item.setItemId(cursor.getInt(1));
-        item.setIcon(cursor.getInt(2));
-        item.setName(cursor.getString(3));
-        item.setDescription(cursor.getString(4));
-        item.setLatitude(cursor.getDouble(5));
-        item.setLongitude(cursor.getDouble(6));
+        MapPoint point = new MapPoint();
+        setId(point, cursor.getInt(0));
+        point.setItemId(cursor.getInt(1));
+        point.setIcon(cursor.getInt(2));
+        point.setName(cursor.getString(3));
+        point.setDescription(cursor.getString(4));
+        point.setLatitude(cursor.getDouble(5));
+        point.setLongitude(cursor.getDouble(6));
 
-        return item;
+        return point;
     }
 }
