@@ -76,17 +76,16 @@ public class Version20130310 extends AbstractMigration {
                     // query joins on Id.
                     int itemId = em.persist(item, db);
 
-                    for (String typeName : harvestTypes.keySet()) {
-                        String harvestType = typeName;
-                        String t = XMLfunctions.getValue(e, harvestType);
+                    for (String harvestType : harvestTypes.keySet()) {
+                        String periodsText = XMLfunctions.getValue(e, harvestType);
 
                         // periods look like "month-decade", separated by commas
-                        if (t.length() > 0) {
+                        if (periodsText.length() > 0) {
                             // The text "5-2, 6-1" gives May decade 2 and June decade 1, stored as
                             // months 4 and 5.
-                            List<String> harvest = Arrays.asList(t.split("\\s*,\\s*"));
-                            for (int k = 0; k < harvest.size(); k++) {
-                                List<String> period = Arrays.asList(harvest.get(k).split("\\s*-\\s*"));
+                            List<String> periods = Arrays.asList(periodsText.split("\\s*,\\s*"));
+                            for (int k = 0; k < periods.size(); k++) {
+                                List<String> period = Arrays.asList(periods.get(k).split("\\s*-\\s*"));
 
                                 Harvest h = new Harvest();
                                 h.setItemId(itemId);

@@ -63,12 +63,12 @@ public class Version20150604 extends AbstractMigration {
                 // Existing periods are deleted first, so a rerun does not duplicate harvest rows.
                 em.remove(db, HarvestRepository.getInstance().getTableName(), params);
                 for (String harvestType : harvestTypes.keySet()) {
-                    String t = XMLfunctions.getValue(e, harvestType);
+                    String periodsText = XMLfunctions.getValue(e, harvestType);
 
-                    if (t.length() > 0) {
-                        List<String> harvest = Arrays.asList(t.split("\\s*,\\s*"));
-                        for (int k = 0; k < harvest.size(); k++) {
-                            List<String> period = Arrays.asList(harvest.get(k).split("\\s*-\\s*"));
+                    if (periodsText.length() > 0) {
+                        List<String> periods = Arrays.asList(periodsText.split("\\s*,\\s*"));
+                        for (int k = 0; k < periods.size(); k++) {
+                            List<String> period = Arrays.asList(periods.get(k).split("\\s*-\\s*"));
 
                             Harvest h = new Harvest();
                             // This uses the stored row Id rather than the file id, matching the

@@ -71,7 +71,7 @@ public class Version20160731 extends AbstractMigration
             int numResults = XMLfunctions.numResults(doc);
 
             // A file that yields no results leaves its category untouched.
-            if (! (numResults > 0)) {
+            if (numResults <= 0) {
                 continue;
             }
 
@@ -110,21 +110,21 @@ public class Version20160731 extends AbstractMigration
                             continue;
                         }
 
-                        List<String> tmpMonth = Arrays.asList(months.split("\\s*,\\s*"));
-                        for (int k = 0; k < tmpMonth.size(); k++) {
-                            List<String> time = Arrays.asList(tmpMonth.get(k).split("\\s*-\\s*"));
+                        List<String> periods = Arrays.asList(months.split("\\s*,\\s*"));
+                        for (int k = 0; k < periods.size(); k++) {
+                            List<String> period = Arrays.asList(periods.get(k).split("\\s*-\\s*"));
                             Harvest harvest = new Harvest();
                             harvest.setItemId(item.getId());
                             harvest.setType(harvestTypes.get(harvestType));
                             // The month in the file is 1-based and is stored 0-based; an entry
                             // "7-2" becomes month 6, decade 2. An entry without a "-" has no
                             // second part, and reading it throws IndexOutOfBoundsException.
-                            harvest.setMonth(Integer.parseInt(time.get(0)) - 1);
-                            harvest.setDecade(Integer.parseInt(time.get(1)));
+                            harvest.setMonth(Integer.parseInt(period.get(0)) - 1);
+                            harvest.setDecade(Integer.parseInt(period.get(1)));
                             // Each decade spans ten days: decade 2 gives dayMin 11 and dayMax 21,
                             // so the max overlaps the next decade's first day.
-                            harvest.setDayMin((Integer.parseInt(time.get(1)) * 10) - 9);
-                            harvest.setDayMax((Integer.parseInt(time.get(1)) * 10) + 1);
+                            harvest.setDayMin((Integer.parseInt(period.get(1)) * 10) - 9);
+                            harvest.setDayMax((Integer.parseInt(period.get(1)) * 10) + 1);
                             em.persist(harvest, db);
                         }
                     }
@@ -151,16 +151,16 @@ public class Version20160731 extends AbstractMigration
                             continue;
                         }
 
-                        List<String> tmpMonth = Arrays.asList(months.split("\\s*,\\s*"));
-                        for (int k = 0; k < tmpMonth.size(); k++) {
-                            List<String> time = Arrays.asList(tmpMonth.get(k).split("\\s*-\\s*"));
+                        List<String> periods = Arrays.asList(months.split("\\s*,\\s*"));
+                        for (int k = 0; k < periods.size(); k++) {
+                            List<String> period = Arrays.asList(periods.get(k).split("\\s*-\\s*"));
                             Harvest harvest = new Harvest();
                             harvest.setItemId(itemId);
                             harvest.setType(harvestTypes.get(harvestType));
-                            harvest.setMonth(Integer.parseInt(time.get(0)) - 1);
-                            harvest.setDecade(Integer.parseInt(time.get(1)));
-                            harvest.setDayMin((Integer.parseInt(time.get(1)) * 10) - 9);
-                            harvest.setDayMax((Integer.parseInt(time.get(1)) * 10) + 1);
+                            harvest.setMonth(Integer.parseInt(period.get(0)) - 1);
+                            harvest.setDecade(Integer.parseInt(period.get(1)));
+                            harvest.setDayMin((Integer.parseInt(period.get(1)) * 10) - 9);
+                            harvest.setDayMax((Integer.parseInt(period.get(1)) * 10) + 1);
                             em.persist(harvest, db);
                         }
                     }
@@ -190,14 +190,14 @@ public class Version20160731 extends AbstractMigration
         for (int i = 0; i < nodes.getLength(); i++) {
             Element e = (Element) nodes.item(i);
 
-            String vv = XMLfunctions.getValue(e, "values");
-            if (vv.length() == 0) {
+            String valueString = XMLfunctions.getValue(e, "values");
+            if (valueString.length() == 0) {
                 continue;
             }
 
             // A value list such as "1, 3" creates one filter row per value, all with the same
             // name.
-            List<String> values = Arrays.asList(vv.split("\\s*,\\s*"));
+            List<String> values = Arrays.asList(valueString.split("\\s*,\\s*"));
             for (int v = 0; v < values.size(); v++) {
                 // The lookup depends only on the element, not on v, so the same item is fetched
                 // again for every value.

@@ -82,7 +82,7 @@ public class CreateOrUpdateItems extends AbstractMigration {
             String fileString = Common.readRawTextFile(
                     em.getContext(),
                     em.getContext().getResources().getIdentifier(
-                            new StringBuilder().append("raw/type_").append(typeId).toString(),
+                            "raw/type_" + typeId,
                             "raw",
                             em.getContext().getPackageName()
                     )
@@ -99,12 +99,12 @@ public class CreateOrUpdateItems extends AbstractMigration {
                     // The first count elements are taken to exist already and are updated; the
                     // rest are inserted. With -1 every element is inserted.
                     if (j < fileTypes.get(typeId)) {
-                        HashMap<String, String> wc = new HashMap<>();
-                        wc.put("category_id", String.valueOf(typeId));
-                        wc.put("item_id", XMLfunctions.getValue(element, "id"));
+                        HashMap<String, String> itemWhere = new HashMap<>();
+                        itemWhere.put("category_id", String.valueOf(typeId));
+                        itemWhere.put("item_id", XMLfunctions.getValue(element, "id"));
 
                         // Assumes the row exists; a missing item makes this dereference fail.
-                        Item item = (Item) em.findOneBy(db, ItemRepository.getInstance(), wc);
+                        Item item = (Item) em.findOneBy(db, ItemRepository.getInstance(), itemWhere);
 
                         item.setTitle(XMLfunctions.getValue(element, "title"));
                         item.setTitleAdvanced(XMLfunctions.getValue(element, "title_advanced"));
@@ -129,16 +129,16 @@ public class CreateOrUpdateItems extends AbstractMigration {
 
                                     // A period like "7-2" means month 7, decade 2: stored month 6
                                     // (zero-based), days 11 to 21.
-                                    List<String> periodString = Arrays.asList(periodList.get(k).split("\\s*-\\s*"));
+                                    List<String> period = Arrays.asList(periodList.get(k).split("\\s*-\\s*"));
                                     Harvest harvest = new Harvest();
                                     harvest.setItemId(item.getId());
                                     harvest.setType(harvestTypes.get(name));
-                                    harvest.setMonth(Integer.parseInt(periodString.get(0)) - 1);
-                                    harvest.setDecade(Integer.parseInt(periodString.get(1)));
+                                    harvest.setMonth(Integer.parseInt(period.get(0)) - 1);
+                                    harvest.setDecade(Integer.parseInt(period.get(1)));
                                     // Bounds are decade*10-9 and decade*10+1, so neighbouring
                                     // decades share a boundary day.
-                                    harvest.setDayMin(Integer.parseInt(periodString.get(1)) * 10 - 9);
-                                    harvest.setDayMax(Integer.parseInt(periodString.get(1)) * 10 + 1);
+                                    harvest.setDayMin(Integer.parseInt(period.get(1)) * 10 - 9);
+                                    harvest.setDayMax(Integer.parseInt(period.get(1)) * 10 + 1);
                                     em.persist(harvest, db);
                                 }
                             }
@@ -165,14 +165,14 @@ public class CreateOrUpdateItems extends AbstractMigration {
                                 List<String> periodList = Arrays.asList(valueString.split("\\s*,\\s*"));
                                 for (int k = 0; k < periodList.size(); k++) {
 
-                                    List<String> periodString = Arrays.asList(periodList.get(k).split("\\s*-\\s*"));
+                                    List<String> period = Arrays.asList(periodList.get(k).split("\\s*-\\s*"));
                                     Harvest harvest = new Harvest();
                                     harvest.setItemId(itemId);
                                     harvest.setType(harvestTypes.get(name));
-                                    harvest.setMonth(Integer.parseInt(periodString.get(0)) - 1);
-                                    harvest.setDecade(Integer.parseInt(periodString.get(1)));
-                                    harvest.setDayMin(Integer.parseInt(periodString.get(1)) * 10 - 9);
-                                    harvest.setDayMax(Integer.parseInt(periodString.get(1)) * 10 + 1);
+                                    harvest.setMonth(Integer.parseInt(period.get(0)) - 1);
+                                    harvest.setDecade(Integer.parseInt(period.get(1)));
+                                    harvest.setDayMin(Integer.parseInt(period.get(1)) * 10 - 9);
+                                    harvest.setDayMax(Integer.parseInt(period.get(1)) * 10 + 1);
                                     em.persist(harvest, db);
                                 }
                             }
