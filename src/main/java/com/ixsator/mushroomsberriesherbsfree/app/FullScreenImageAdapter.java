@@ -3,7 +3,6 @@ package com.ixsator.mushroomsberriesherbsfree.app;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // Pages are the root layouts returned by instantiateItem, so identity comparison is
         // enough.
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
  
     @Override
@@ -50,13 +49,13 @@ public class FullScreenImageAdapter extends PagerAdapter {
         TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
         
         // scale the photo to the full screen width
-    	int mScreenWidth =  Common.getScreenWidth(activity);
+    	int screenWidth = Common.getScreenWidth(activity);
     	
         // A height of 0 is passed alongside the screen width, so the bitmap is sampled down to fit
         // the screen width before it is decoded.
-        imgDisplay.setImageBitmap(Common.decodeSampledBitmapFromResource(activity.getResources(), imageResources.get(position), mScreenWidth, 0));
+        imgDisplay.setImageBitmap(Common.decodeSampledBitmapFromResource(activity.getResources(), imageResources.get(position), screenWidth, 0));
  
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         // The tag lets the activity find a page by its position.
         viewLayout.setTag("itemImgPager" + position);
@@ -73,6 +72,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
         // pager.
         imgDisplay.setImageBitmap(null);
 
-        ((ViewPager) container).removeView(viewLayout);
+        container.removeView(viewLayout);
     }
 }

@@ -3,7 +3,6 @@ package com.ixsator.mushroomsberriesherbsfree.app;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +43,7 @@ public class ItemDescViewPagerAdapter extends PagerAdapter {
  
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override
@@ -165,7 +164,7 @@ public class ItemDescViewPagerAdapter extends PagerAdapter {
             }
         });
 
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         viewLayout.setTag("itemDescPager" + position);
 
@@ -189,6 +188,6 @@ public class ItemDescViewPagerAdapter extends PagerAdapter {
         ImageButton nextImg = (ImageButton) viewLayout.findViewById(R.id.button_next_img);
         nextImg.setImageDrawable(null);
 
-        ((ViewPager) container).removeView(viewLayout);
+        container.removeView(viewLayout);
     }
 }

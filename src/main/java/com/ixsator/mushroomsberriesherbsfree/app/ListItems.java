@@ -136,7 +136,7 @@ public class ListItems { //хранит данные фильтров и отф�
 
                     // With a top list, edible-first ordering (edibility_id descending) comes
                     // before the title order.
-                    items = ItemRepository.getInstance().findWithHarvestType(activity.getEntityManager(), type, edibility, top, isStrict, (top == null ? "" : "i.edibility_id DESC, ") + "i." + "title" + (asortAsc ? " ASC" : " DESC"));
+                    items = ItemRepository.getInstance().findWithHarvestType(activity.getEntityManager(), type, edibility, top, isStrict, (top == null ? "" : "i.edibility_id DESC, ") + "i.title" + (asortAsc ? " ASC" : " DESC"));
                 }
                 else if (searchResults != null && !searchResults.isEmpty()) {
                     items = ItemRepository.getInstance().findWithHarvestType(activity.getEntityManager(), 0, edibility, searchResults, isStrict, "i.title" + (asortAsc ? " ASC" : " DESC"));

@@ -25,9 +25,9 @@ public class SearchThread extends Thread {
   HashMap<Integer, Integer> mFilter;
   EntityManager em = null;
 
-  public SearchThread(Handler h, SearchActivity a, EntityManager em) {
-    mHandler = h;
-    mActivity = a;
+  public SearchThread(Handler handler, SearchActivity activity, EntityManager em) {
+    mHandler = handler;
+    mActivity = activity;
     this.em = em;
   }
 
@@ -44,15 +44,15 @@ public class SearchThread extends Thread {
     mActivity.searchResults.clear();
 
       // Item columns searched for the keywords.
-      List<String> values = new ArrayList<String>();
-      values.add("title");
-      values.add("title_advanced");
-      values.add("additional");
-      values.add("prologue");
-      values.add("text");
-      values.add("notes");
+      List<String> fields = new ArrayList<String>();
+      fields.add("title");
+      fields.add("title_advanced");
+      fields.add("additional");
+      fields.add("prologue");
+      fields.add("text");
+      fields.add("notes");
 
-      List<Entity> items = ItemRepository.getInstance().searchBy(em, values, mKeywords, mFilter);
+      List<Entity> items = ItemRepository.getInstance().searchBy(em, fields, mKeywords, mFilter);
 
       for (final Entity entity : items) {
           mActivity.searchResults.add(entity.getId()); // add data to array list
@@ -60,11 +60,11 @@ public class SearchThread extends Thread {
   }
 
 
-  public void setKeywords(String str) {
+  public void setKeywords(String keywords) {
     try {
         // Encodes as UTF-8 and decodes with the platform default charset; when encoding fails, the
         // previous keywords stay.
-        mKeywords = new String(str.getBytes("UTF-8"));
+        mKeywords = new String(keywords.getBytes("UTF-8"));
     } catch (UnsupportedEncodingException e) {
     }
   }
