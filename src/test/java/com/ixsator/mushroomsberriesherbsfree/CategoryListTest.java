@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 3: the category lists, their menu filters and the stored filter, down to the item query.
+ * The category lists, their menu filters and the stored filter, down to the item query.
  */
 public class CategoryListTest extends AppTestCase {
 

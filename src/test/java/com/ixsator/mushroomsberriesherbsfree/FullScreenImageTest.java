@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: full-screen images, opened on a tablet by a tap on the item's image.
+ * Full-screen images, opened on a tablet by a tap on the item's image.
  */
 public class FullScreenImageTest extends AppTestCase {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 
 /**
- * Job 4: item pages opened from a category list.
+ * Item pages opened from a category list.
  */
 public class ItemTest extends AppTestCase {
 

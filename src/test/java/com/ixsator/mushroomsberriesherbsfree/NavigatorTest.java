@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Job 8, the navigator: provider choice and profiles, pins on the map stand-in, pin info, menu.
+ * The navigator: provider choice and profiles, pins on the map stand-in, pin info, menu.
  */
 public class NavigatorTest extends AppTestCase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: notes written from the item menu.
+ * Notes written from the item menu.
  */
 public class NotesTest extends AppTestCase {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: the search by keywords and filters, run on its thread, and the results list it opens.
+ * The search by keywords and filters, run on its thread, and the results list it opens.
  */
 public class SearchTest extends AppTestCase {
 
